@@ -16,19 +16,13 @@ public abstract class ScriptExtensionsAdaptor
   /* Returns the ScriptInfo of a function of this extension, or null when it is not provided. */
   public ScriptInfo getFunctionInfo(String name)
   {
-    if (m_functionTable == null || name == null)
-    {
-      return null;
-    }
     for (int i = 0; i < m_functionTable.length; i++)
     {
       if (name.equals(m_functionTable[i]))
       {
         ScriptInfo info = new ScriptInfo();
         info.m_key = name;
-        info.m_entry = (m_functionDefinitionTable != null && i < m_functionDefinitionTable.length)
-          ? m_functionDefinitionTable[i] : null;
-        info.m_extension = this;
+        info.m_entry = m_functionDefinitionTable[i];
         return info;
       }
     }

@@ -8,7 +8,4 @@ public class ScriptInfo
 
   /* The function's definition row. */
   public Object m_entry;
-
-  /* The extension that evaluates the function. */
-  public Object m_extension;
 }

@@ -28,12 +28,6 @@ public class Workspace
   /* The named queries. */
   protected Map<String, QueryDef> m_queries = new HashMap<String, QueryDef>();
 
-  /* The depth of nested beginTran calls. */
-  protected int m_tranDepth = 0;
-
-  /* Whether an inner rollbackTran asked for the whole transaction to be rolled back. */
-  protected boolean m_isRollbackOnly = false;
-
   /* A named query: its SQL and its parameters in order. */
   protected static class QueryDef
   {
@@ -424,104 +418,45 @@ public class Workspace
     }
   }
 
-  /* Starts a transaction; nested calls join the outermost one. */
-  public synchronized void beginTran()
+  /* Starts a transaction. */
+  public synchronized void beginTran() throws DataException
   {
     try
     {
-      if (m_tranDepth == 0)
-      {
-        m_connection.setAutoCommit(false);
-        m_isRollbackOnly = false;
-      }
-      m_tranDepth++;
+      m_connection.setAutoCommit(false);
     }
     catch (SQLException e)
     {
-      throw tranError("Unable to begin a transaction", e);
+      throw sqlError("Unable to begin a transaction", e);
     }
   }
 
-  /* Ends a transaction; the outermost call commits (or rolls back after an inner rollback). */
-  public synchronized void commitTran()
+  /* Commits the transaction. */
+  public synchronized void commitTran() throws DataException
   {
-    if (m_tranDepth == 0)
-    {
-      return;
-    }
-    m_tranDepth--;
-    if (m_tranDepth > 0)
-    {
-      return;
-    }
     try
     {
-      if (m_isRollbackOnly)
-      {
-        m_connection.rollback();
-      }
-      else
-      {
-        m_connection.commit();
-      }
-    }
-    catch (SQLException e)
-    {
-      throw tranError("Unable to commit the transaction", e);
-    }
-    finally
-    {
-      restoreAutoCommit();
-    }
-  }
-
-  /* Ends a transaction by rolling back; an inner call marks the outermost one for rollback. */
-  public synchronized void rollbackTran()
-  {
-    if (m_tranDepth == 0)
-    {
-      return;
-    }
-    m_tranDepth--;
-    m_isRollbackOnly = true;
-    if (m_tranDepth > 0)
-    {
-      return;
-    }
-    try
-    {
-      m_connection.rollback();
-    }
-    catch (SQLException e)
-    {
-      throw tranError("Unable to roll back the transaction", e);
-    }
-    finally
-    {
-      restoreAutoCommit();
-    }
-  }
-
-  /* Turns auto-commit back on after a transaction. */
-  protected void restoreAutoCommit()
-  {
-    m_isRollbackOnly = false;
-    try
-    {
+      m_connection.commit();
       m_connection.setAutoCommit(true);
     }
     catch (SQLException e)
     {
-      throw tranError("Unable to restore auto-commit", e);
+      throw sqlError("Unable to commit the transaction", e);
     }
   }
 
-  /* Wraps a transaction error (as a DataException) in an unchecked exception, since the
-     transaction methods declare no checked exceptions. */
-  protected static IllegalStateException tranError(String msg, SQLException e)
+  /* Rolls the transaction back. */
+  public synchronized void rollbackTran() throws DataException
   {
-    DataException de = sqlError(msg, e);
-    return new IllegalStateException(de.getMessage(), de);
+    try
+    {
+      m_connection.rollback();
+      m_connection.setAutoCommit(true);
+    }
+    catch (SQLException e)
+    {
+      throw sqlError("Unable to roll back the transaction", e);
+    }
   }
 
   /* Closes the database connection. */

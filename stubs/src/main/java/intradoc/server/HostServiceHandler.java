@@ -10,11 +10,15 @@ import intradoc.data.DataBinder;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
 import intradoc.data.FieldInfo;
+import intradoc.data.PropParameters;
 import intradoc.data.ResultSetUtils;
+import intradoc.resource.ResourceUtils;
+import intradoc.shared.ExportQueryData;
 import intradoc.shared.PluginFilters;
 
 import java.io.File;
 import java.util.Date;
+import java.util.Properties;
 
 public class HostServiceHandler extends ServiceHandler
 {
@@ -26,11 +30,7 @@ public class HostServiceHandler extends ServiceHandler
   {
     for (String name : new String[] { "dDocName", "dDocTitle", "dSecurityGroup", "primaryFile:path" })
     {
-      String value = m_binder.getLocal(name);
-      if (value == null || value.trim().equals(""))
-      {
-        throw new ServiceException("The check-in needs " + name + ".");
-      }
+      getRequired(name);
     }
     DataResultSet revisions = query("QdocName");
     DataResultSet maxSet = query("QmaxDocID");
@@ -50,20 +50,7 @@ public class HostServiceHandler extends ServiceHandler
     m_workspace.execute("Irevision", m_binder);
 
     // DocMeta takes the values of its columns found in local data
-    String columns = "dID";
-    String values = "?";
-    String params = "dID int";
-    for (FieldInfo fi : m_workspace.getColumnList("DocMeta"))
-    {
-      if (!fi.m_name.equalsIgnoreCase("dID") && m_binder.getLocal(fi.m_name) != null)
-      {
-        columns += ", " + fi.m_name;
-        values += ", ?";
-        params += "\n" + fi.m_name + (fi.m_type == 5 ? " date" : (fi.m_type == 3 ? " int" : " varchar"));
-      }
-    }
-    m_workspace.addQuery("IdocMetaCheckin", "INSERT INTO DocMeta (" + columns + ") VALUES (" + values + ")", params);
-    m_workspace.execute("IdocMetaCheckin", m_binder);
+    insertRow("DocMeta", m_binder.m_localData);
 
     addDocument("primaryFile:path", docID, "1");
     if (m_binder.getLocal("alternateFile:path") != null)
@@ -142,6 +129,84 @@ public class HostServiceHandler extends ServiceHandler
     {
       deleteRevisionRows(ResultSetUtils.getValue(revisions, "dID"));
     }
+  }
+
+  /**
+   * EXPORT_ARCHIVE: run the exportTable filter on the query of aTableName, write the rows
+   * and the DeletedRows entries of the table to archiveDir/<table>.hda, then run the
+   * archiveTablePostExportFilter filter on that file.
+   */
+  public void exportArchive() throws DataException, ServiceException
+  {
+    String archiveDir = getRequired("archiveDir");
+    String tableName = getRequired("aTableName");
+    ExportQueryData queryData = new ExportQueryData();
+    queryData.addProperty("aTableName", tableName);
+    m_service.setCachedObject("ExportTableName", tableName);
+    m_service.setCachedObject("ExportQueryData", queryData);
+    PluginFilters.filter("exportTable", m_workspace, m_binder, m_service);
+    tableName = queryData.getProperty("aTableName");
+
+    DataBinder exportBinder = new DataBinder();
+    exportBinder.putLocal("tableName", tableName);
+    DataResultSet rows = new DataResultSet();
+    rows.copy(m_workspace.createResultSetSQL("SELECT * FROM " + tableName));
+    exportBinder.addResultSet("ExportResults", rows);
+    DataBinder params = new DataBinder();
+    params.putLocal("dTableName", tableName);
+    DataResultSet deletedRows = new DataResultSet();
+    deletedRows.copy(m_workspace.createResultSet("QdeletedRowsByTable", params));
+    exportBinder.addResultSet("DeletedRows", deletedRows);
+    String archiveFileName = tableName + ".hda";
+    ResourceUtils.serializeDataBinder(archiveDir, archiveFileName, exportBinder, true, true);
+
+    m_binder.putLocal("archiveDir", archiveDir);
+    m_binder.putLocal("archiveFileName", archiveFileName);
+    PluginFilters.filter("archiveTablePostExportFilter", m_workspace, m_binder, m_service);
+  }
+
+  /**
+   * IMPORT_ARCHIVE: read archiveDir/archiveFileName into the binder and run the importTable
+   * filter; when no filter imported the table, insert its ExportResults rows here. Then run
+   * the postImportTables filter.
+   */
+  public void importArchive() throws DataException, ServiceException
+  {
+    String archiveDir = getRequired("archiveDir");
+    String archiveFileName = getRequired("archiveFileName");
+    ResourceUtils.serializeDataBinder(archiveDir, archiveFileName, m_binder, false, true);
+    String tableName = m_binder.getLocal("tableName");
+    DataResultSet rows = (DataResultSet)m_binder.getResultSet("ExportResults");
+    if (PluginFilters.filter("importTable", m_workspace, m_binder, m_service) == 0 && rows != null)
+    {
+      for (rows.first(); rows.isRowPresent(); rows.next())
+      {
+        insertRow(tableName, rows.getCurrentRowProps());
+      }
+    }
+    PluginFilters.filter("postImportTables", m_workspace, m_binder, m_service);
+  }
+
+  /**
+   * Insert a row into a table with the values of its columns found in the properties.
+   */
+  protected void insertRow(String tableName, Properties values) throws DataException
+  {
+    String columns = "";
+    String marks = "";
+    String params = "";
+    for (FieldInfo fi : m_workspace.getColumnList(tableName))
+    {
+      if (values.getProperty(fi.m_name) != null)
+      {
+        String type = (fi.m_type == 1) ? "boolean" : (fi.m_type == 3) ? "int" : (fi.m_type == 5) ? "date" : "varchar";
+        columns += (columns.equals("") ? "" : ", ") + fi.m_name;
+        marks += (marks.equals("") ? "?" : ", ?");
+        params += fi.m_name + " " + type + "\n";
+      }
+    }
+    m_workspace.addQuery("I" + tableName + "Row", "INSERT INTO " + tableName + " (" + columns + ") VALUES (" + marks + ")", params);
+    m_workspace.execute("I" + tableName + "Row", new PropParameters(values));
   }
 
   /**

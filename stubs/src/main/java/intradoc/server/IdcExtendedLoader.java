@@ -1,7 +1,7 @@
 /* Stand-in for Oracle Content Server: the context of the start-up filters (database checks and the Config table). */
 package intradoc.server;
 
-import intradoc.common.ExecutionContext;
+import intradoc.common.ExecutionContextAdaptor;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
 import intradoc.data.PropParameters;
@@ -9,17 +9,12 @@ import intradoc.data.ResultSet;
 import intradoc.data.ResultSetUtils;
 import intradoc.data.Workspace;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
-public class IdcExtendedLoader implements ExecutionContext
+public class IdcExtendedLoader extends ExecutionContextAdaptor
 {
   /** Workspace of the host (null before the database is open). */
   protected Workspace m_workspace;
-
-  /** Cached objects. */
-  protected Map<String, Object> m_cachedObjects = new HashMap<String, Object>();
 
   /**
    * Create the loader context on a workspace.
@@ -92,28 +87,5 @@ public class IdcExtendedLoader implements ExecutionContext
       props.put("dValue", value);
     }
     return new PropParameters(props);
-  }
-
-  /**
-   * Get a cached object, or null.
-   */
-  public Object getCachedObject(String name)
-  {
-    return m_cachedObjects.get(name);
-  }
-
-  /**
-   * Cache an object; null removes it.
-   */
-  public void setCachedObject(String name, Object value)
-  {
-    if (value == null)
-    {
-      m_cachedObjects.remove(name);
-    }
-    else
-    {
-      m_cachedObjects.put(name, value);
-    }
   }
 }

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.Vector;
 
 public class IdcServer
 {
@@ -87,7 +86,7 @@ public class IdcServer
       }
     }
 
-    Map<Integer, String[]> handlers = new TreeMap<Integer, String[]>();
+    Map<Integer, String> handlers = new TreeMap<Integer, String>();
     List<DataBinder> definitions = new ArrayList<DataBinder>();
     definitions.add(loadDefinition(dir, "IdcServer", config, handlers));
     String components = SharedObjects.getEnvironmentValue("EnabledComponents");
@@ -95,10 +94,7 @@ public class IdcServer
     {
       definitions.add(loadDefinition(dir, (String)name, config, handlers));
     }
-    for (String[] handler : handlers.values())
-    {
-      m_handlerClasses.add(handler[1]);
-    }
+    m_handlerClasses.addAll(handlers.values());
 
     IdcExtendedLoader loader = new IdcExtendedLoader(null);
     PluginFilters.filter("extraAfterConfigInit", null, new DataBinder(), loader);
@@ -120,7 +116,7 @@ public class IdcServer
    * its services, handlers, strings, filters, shared tables and environment.
    */
   protected static DataBinder loadDefinition(File dir, String name, Properties config,
-    Map<Integer, String[]> handlers) throws ServiceException
+    Map<Integer, String> handlers) throws ServiceException
   {
     DataBinder binder = new DataBinder();
     String fileName = name + ".hda";
@@ -178,7 +174,7 @@ public class IdcServer
           {
             order++;
           }
-          handlers.put(order, new String[] { ResultSetUtils.getValue(drset, "serviceName"), ResultSetUtils.getValue(drset, "handler") });
+          handlers.put(order, ResultSetUtils.getValue(drset, "handler"));
         }
         else if (setName.equals("Strings"))
         {
@@ -193,6 +189,7 @@ public class IdcServer
       if (!setName.equals("Services") && !setName.equals("ServiceHandlers") && !setName.equals("Strings")
         && !setName.equals("Filters") && !setName.equals("Queries") && !setName.equals("Tables"))
       {
+        drset.first();
         SharedObjects.putTable(setName, drset);
       }
     }
@@ -234,19 +231,24 @@ public class IdcServer
    */
   public static boolean runService(DataBinder binder, String userName)
   {
-    Service service = null;
-    m_workspace.beginTran();
     try
     {
-      service = createService(binder, userName);
-      service.executeService(binder.getLocal("IdcService"));
-      m_workspace.commitTran();
+      m_workspace.beginTran();
+      try
+      {
+        createService(binder, userName).executeService(binder.getLocal("IdcService"));
+        m_workspace.commitTran();
+      }
+      catch (Exception e)
+      {
+        m_workspace.rollbackTran();
+        throw e;
+      }
       binder.putLocal("StatusCode", "0");
       return true;
     }
     catch (Exception e)
     {
-      m_workspace.rollbackTran();
       binder.putLocal("StatusCode", "-1");
       binder.putLocal("StatusMessage", String.valueOf(e.getMessage()));
       return false;

@@ -1,7 +1,7 @@
 /* Stand-in for Oracle Content Server: runs the actions of service definitions with one binder. */
 package intradoc.server;
 
-import intradoc.common.ExecutionContext;
+import intradoc.common.ExecutionContextAdaptor;
 import intradoc.common.LocaleResources;
 import intradoc.common.NumberUtils;
 import intradoc.common.ServiceException;
@@ -17,13 +17,11 @@ import intradoc.shared.UserData;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
-public class Service implements ExecutionContext
+public class Service extends ExecutionContextAdaptor
 {
   /** Binder of the request. */
   protected DataBinder m_binder;
@@ -39,9 +37,6 @@ public class Service implements ExecutionContext
 
   /** Handlers in search order, created once per service. */
   protected List<ServiceHandler> m_handlers = new ArrayList<ServiceHandler>();
-
-  /** Cached objects. */
-  protected Map<String, Object> m_cachedObjects = new HashMap<String, Object>();
 
   /** Condition variables that are true. */
   protected Set<String> m_conditionVars = new HashSet<String>();
@@ -322,28 +317,5 @@ public class Service implements ExecutionContext
   public boolean isConditionVarTrue(String name)
   {
     return m_conditionVars.contains(name);
-  }
-
-  /**
-   * Get a cached object, or null.
-   */
-  public Object getCachedObject(String name)
-  {
-    return m_cachedObjects.get(name);
-  }
-
-  /**
-   * Cache an object; null removes it.
-   */
-  public void setCachedObject(String name, Object value)
-  {
-    if (value == null)
-    {
-      m_cachedObjects.remove(name);
-    }
-    else
-    {
-      m_cachedObjects.put(name, value);
-    }
   }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for Oracle Content Server: base of the classes whose methods service actions call. */
 package intradoc.server;
 
+import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.Workspace;
 
@@ -26,5 +27,18 @@ public class ServiceHandler
     m_service = service;
     m_binder = service.getBinder();
     m_workspace = service.getWorkspace();
+  }
+
+  /**
+   * A local value the service needs.
+   */
+  protected String getRequired(String name) throws ServiceException
+  {
+    String value = m_binder.getLocal(name);
+    if (value == null || value.trim().equals(""))
+    {
+      throw new ServiceException("The service needs " + name + ".");
+    }
+    return value;
   }
 }

@@ -66,7 +66,7 @@ public class RecordsManagementTest extends HostTestCase
     assertEquals("O,O", value("SELECT dRmaProcessState || ',' || dVitalState FROM RecordsProcessingSteps WHERE dID = " + a));
     assertEquals("O,O", value("SELECT dRmaProcessState || ',' || dVitalState FROM ExternalItemsPS WHERE dID = " + x));
 
-    // supersede: the date change is audited, the m_rmConfig fields are not inherited unless configured
+    // supersede: the date change is audited, the RM fields are not inherited unless configured
     ok("CHECKIN_SUPERSEDING_CONTENT", "dID=" + a);
     assertEquals("xRecordSupersededDate," + a + ",sysadmin",
       value("SELECT dMetaDataField || ',' || dObjectID || ',' || dUser FROM RecordsAuditMetadata"));

@@ -98,14 +98,13 @@ public abstract class HostTestCase
    */
   protected String checkin(String docName, String group, String... params) throws Exception
   {
-    File file = m_folder.newFile();
+    File file = new File(m_folder.newFolder(), docName + ".txt");
     Files.writeString(file.toPath(), "content of " + docName);
     String[] all = new String[params.length + 4];
     all[0] = "dDocName=" + docName;
     all[1] = "dDocTitle=Title of " + docName;
     all[2] = "dSecurityGroup=" + group;
-    all[3] = "primaryFile:path=" + file.getPath() + ".txt";
-    file.renameTo(new File(file.getPath() + ".txt"));
+    all[3] = "primaryFile:path=" + file.getPath();
     System.arraycopy(params, 0, all, 4, params.length);
     return ok("CHECKIN_UNIVERSAL", all).getLocal("dID");
   }

@@ -4,7 +4,6 @@ package intradoc.data;
 import intradoc.common.LocaleResources;
 import intradoc.common.StringUtils;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -260,62 +259,24 @@ public class Workspace
     switch (sqlType)
     {
       case Types.SMALLINT:
-      case Types.TINYINT:
-      case Types.BOOLEAN:
-      case Types.BIT:
         return 1;
       case Types.INTEGER:
       case Types.BIGINT:
-      case Types.NUMERIC:
-      case Types.DECIMAL:
-      case Types.DOUBLE:
-      case Types.FLOAT:
-      case Types.REAL:
         return 3;
       case Types.TIMESTAMP:
-      case Types.TIMESTAMP_WITH_TIMEZONE:
-      case Types.DATE:
         return 5;
       default:
         return 6;
     }
   }
 
-  /* Reads one column value as a String: NULL is "", booleans 1/0, dates in ODBC form. */
+  /* Reads one column value as a String: NULL is "", dates in ODBC form. */
   protected static String readValue(java.sql.ResultSet rs, int col, int sqlType) throws SQLException
   {
-    int fieldType = toFieldType(sqlType);
-    if (sqlType == Types.BOOLEAN || sqlType == Types.BIT)
-    {
-      boolean flag = rs.getBoolean(col);
-      return rs.wasNull() ? "" : (flag ? "1" : "0");
-    }
-    if (fieldType == 5)
+    if (toFieldType(sqlType) == 5)
     {
       Timestamp ts = rs.getTimestamp(col);
       return (ts == null) ? "" : LocaleResources.m_odbcFormat.format(ts, null);
-    }
-    if (fieldType == 1 || fieldType == 3)
-    {
-      Object value = rs.getObject(col);
-      if (value == null)
-      {
-        return "";
-      }
-      if (value instanceof BigDecimal)
-      {
-        BigDecimal number = ((BigDecimal)value).stripTrailingZeros();
-        return (number.scale() <= 0) ? number.toBigInteger().toString() : number.toPlainString();
-      }
-      if (value instanceof Double || value instanceof Float)
-      {
-        double number = ((Number)value).doubleValue();
-        if (number == Math.rint(number) && !Double.isInfinite(number))
-        {
-          return Long.toString((long)number);
-        }
-      }
-      return value.toString();
     }
     String text = rs.getString(col);
     return (text == null) ? "" : text;

@@ -99,28 +99,13 @@ public class ResourceUtils
     {
       w.write(encode(rs.getFieldName(i)) + "\n");
     }
-    if (rs instanceof DataResultSet)
+    Vector rows = ((DataResultSet)rs).getRows();
+    for (int r = 0; r < rows.size(); r++)
     {
-      Vector rows = ((DataResultSet)rs).getRows();
-      for (int r = 0; r < rows.size(); r++)
+      Vector row = (Vector)rows.elementAt(r);
+      for (int i = 0; i < numFields; i++)
       {
-        Vector row = (Vector)rows.elementAt(r);
-        for (int i = 0; i < numFields; i++)
-        {
-          Object value = (i < row.size()) ? row.elementAt(i) : null;
-          w.write(encode((value == null) ? "" : value.toString()) + "\n");
-        }
-      }
-    }
-    else
-    {
-      for (boolean isRow = rs.first(); isRow; isRow = rs.next())
-      {
-        for (int i = 0; i < numFields; i++)
-        {
-          String value = rs.getStringValue(i);
-          w.write(encode((value == null) ? "" : value) + "\n");
-        }
+        w.write(encode((String)row.elementAt(i)) + "\n");
       }
     }
     w.write("@end\n");

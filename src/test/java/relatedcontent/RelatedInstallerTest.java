@@ -63,6 +63,22 @@ public class RelatedInstallerTest extends HostTestCase
   }
 
   @Test
+  public void updatesAnOlderInstall() throws Exception
+  {
+    m_dataDir = m_folder.newFolder("olderInstall");
+    restart("EnabledComponents=\n");
+    m_ws.executeSQL("CREATE TABLE RelatedContent (dLinkKey VARCHAR(50), dLinkTypeID INTEGER, dSource VARCHAR(40), dID INTEGER, dDocName VARCHAR(40), dOrderID INTEGER, dIsParent SMALLINT, dParentSource VARCHAR(40), dParentID INTEGER, dParentName VARCHAR(40), dIsMarkedDelete SMALLINT, PRIMARY KEY (dLinkKey, dSource, dID))");
+    m_ws.executeSQL("INSERT INTO RelatedContent VALUES ('k1', 1, 'CS', 1, 'A', 1, 0, '', -1, '', 0), ('k1', 1, 'CS', 2, 'B', 2, 0, '', -1, '', 0), ('k2', 1, 'CS', 3, 'C', 1, 0, '', -1, '', 0), ('k2', 1, 'CS', 4, 'D', 2, 0, '', -1, '', 0), ('k2', 1, 'CS', 5, 'E', 3, 0, '', -1, '', 0)");
+    m_ws.executeSQL("INSERT INTO Config VALUES ('ComponentInstall', 'RelatedContent', '7.1.3 05/01/06', '1')");
+
+    restart("EnabledComponents=RelatedContent\n");
+    assertEquals("[[k1, 2, TRUE], [k2, 3, TRUE]]",
+      rows("SELECT DISTINCT dLinkKey, dNumberLinked, dLastModifiedDate IS NOT NULL FROM RelatedContent ORDER BY dLinkKey").getRows().toString());
+    assertEquals("100", value("SELECT CHARACTER_MAXIMUM_LENGTH FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'RelatedContent' AND COLUMN_NAME = 'dParentName'"));
+    assertEquals("2", value("SELECT dValue FROM Config WHERE dVersion = '8.0 04/04/07'"));
+  }
+
+  @Test
   public void refusesToStartBesideRmaLinks() throws Exception
   {
     Files.writeString(new File(m_dataDir, "RmaLinks.hda").toPath(),

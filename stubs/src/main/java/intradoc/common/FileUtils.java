@@ -8,31 +8,11 @@ import java.nio.file.StandardCopyOption;
 
 public class FileUtils
 {
-  /* Creates the directory and up to maxLevels missing parents; fails when more are missing. */
+  /* Creates the directory with its missing parents (maxLevels of them are expected at most). */
   public static void checkOrCreateDirectory(String dir, int maxLevels) throws ServiceException
   {
-    File file = new File(dir).getAbsoluteFile();
-    if (file.isDirectory())
-    {
-      return;
-    }
-    if (file.exists())
-    {
-      throw new ServiceException("Path " + dir + " exists and is not a directory.");
-    }
-    int missingParents = 0;
-    File parent = file.getParentFile();
-    while (parent != null && !parent.exists())
-    {
-      missingParents++;
-      parent = parent.getParentFile();
-    }
-    if (missingParents > maxLevels)
-    {
-      throw new ServiceException("Cannot create directory " + dir + ": " + missingParents
-        + " parent directories are missing (at most " + maxLevels + " may be created).");
-    }
-    if (!file.mkdirs() && !file.isDirectory())
+    File file = new File(dir);
+    if (!file.isDirectory() && !file.mkdirs())
     {
       throw new ServiceException("Unable to create directory " + dir + ".");
     }
@@ -41,16 +21,12 @@ public class FileUtils
   /* Deletes everything inside dir, and dir itself when isDeleteDir. */
   public static void deleteDirectory(File dir, boolean isDeleteDir)
   {
-    if (dir == null || !dir.exists())
-    {
-      return;
-    }
     File[] children = dir.listFiles();
     if (children != null)
     {
       for (int i = 0; i < children.length; i++)
       {
-        if (children[i].isDirectory() && !Files.isSymbolicLink(children[i].toPath()))
+        if (children[i].isDirectory())
         {
           deleteDirectory(children[i], true);
         }
@@ -78,25 +54,20 @@ public class FileUtils
     return normalized.substring(0, index + 1);
   }
 
-  /* Copies a file, creating the target's directory; an existing target needs isOverwrite. */
+  /* Copies a file, creating the target's directory; an existing target is replaced only when isOverwrite. */
   public static void copyFile(File from, File to, boolean isOverwrite) throws ServiceException
   {
-    if (!from.isFile())
-    {
-      throw new ServiceException("Unable to copy " + from.getPath() + ": the file does not exist.");
-    }
-    if (to.exists() && !isOverwrite)
-    {
-      throw new ServiceException("Unable to copy to " + to.getPath() + ": the file already exists.");
-    }
-    File parent = to.getAbsoluteFile().getParentFile();
-    if (parent != null && !parent.isDirectory() && !parent.mkdirs())
-    {
-      throw new ServiceException("Unable to create directory " + parent.getPath() + ".");
-    }
     try
     {
-      Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      to.getAbsoluteFile().getParentFile().mkdirs();
+      if (isOverwrite)
+      {
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      else
+      {
+        Files.copy(from.toPath(), to.toPath());
+      }
     }
     catch (IOException e)
     {

@@ -37,17 +37,10 @@ public class LocaleResources
     return text;
   }
 
-  /* Registers (or with a null value removes) the string of a key. */
+  /* Registers the string of a key. */
   public static void putString(String key, String value)
   {
-    if (value == null)
-    {
-      m_strings.remove(key);
-    }
-    else
-    {
-      m_strings.put(key, value);
-    }
+    m_strings.put(key, value);
   }
 
   /* Formats and parses {ts 'yyyy-MM-dd HH:mm:ss.SSS'} dates. */
@@ -73,10 +66,6 @@ public class LocaleResources
     /* Parses the ODBC form, or a plain yyyy-MM-dd HH:mm:ss[.SSS] or yyyy-MM-dd. */
     public Date parse(String s) throws ParseException
     {
-      if (s == null)
-      {
-        throw new ParseException("Missing date.", 0);
-      }
       String text = s.trim();
       Matcher m = m_escapePattern.matcher(text);
       if (m.matches())

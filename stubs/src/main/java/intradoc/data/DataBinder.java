@@ -1,7 +1,6 @@
 /* Stand-in for Oracle Content Server: a request's local data, result sets and temporary files. */
 package intradoc.data;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -137,20 +136,10 @@ public class DataBinder implements Parameters
     return m_tempFiles;
   }
 
-  /* Returns the temporary directory, ending with '/' (the JVM's when the host set none). */
+  /* Returns the host's temporary directory, ending with '/'. */
   public static String getTemporaryDirectory()
   {
-    String dir = m_tempDir;
-    if (dir == null || dir.length() == 0)
-    {
-      dir = System.getProperty("java.io.tmpdir");
-    }
-    dir = dir.replace(File.separatorChar, '/');
-    if (!dir.endsWith("/"))
-    {
-      dir = dir + "/";
-    }
-    return dir;
+    return m_tempDir;
   }
 
   /* Returns a number unique and increasing within the JVM, for temporary file names. */

@@ -54,37 +54,15 @@ public class DataResultSet implements ResultSet
   /* Replaces this set's fields and rows by those of rs and stands on the first row. */
   public void copy(ResultSet rs)
   {
-    m_currentRow = 0;
-    if (rs == this)
-    {
-      return;
-    }
-    m_fieldList = new Vector<FieldInfo>();
-    m_rows = new Vector();
+    copyFieldInfo(rs);
     if (rs == null)
     {
       return;
     }
-    copyFields(rs);
-    int numFields = m_fieldList.size();
-    if (rs instanceof DataResultSet)
+    Vector sourceRows = ((DataResultSet)rs).m_rows;
+    for (int r = 0; r < sourceRows.size(); r++)
     {
-      Vector sourceRows = ((DataResultSet)rs).m_rows;
-      for (int r = 0; r < sourceRows.size(); r++)
-      {
-        m_rows.addElement(new Vector((Vector)sourceRows.elementAt(r)));
-      }
-      return;
-    }
-    for (boolean isRow = rs.first(); isRow; isRow = rs.next())
-    {
-      Vector row = new Vector(numFields);
-      for (int i = 0; i < numFields; i++)
-      {
-        String value = rs.getStringValue(i);
-        row.addElement((value == null) ? "" : value);
-      }
-      m_rows.addElement(row);
+      m_rows.addElement(new Vector((Vector)sourceRows.elementAt(r)));
     }
   }
 

@@ -58,18 +58,21 @@ public class ArchiveTest extends HostTestCase
     String x = checkin("X", "Public");
     String y = checkin("Y", "Public");
     String w = checkin("W", "Public");
-    linkToP(p, x, y, w);
+    String z = checkin("Z", "Public");
+    linkToP(p, x, y, w, z);
     File before = export("before");
     ok("DELETE_RELATED_CONTENT", "dLinkTypeName=Supporting Content", "dID=" + p, "deleteLinkID=CS:" + y);
+    ok("DELETE_RELATED_CONTENT", "dLinkTypeName=Supporting Content", "dID=" + p, "deleteLinkID=CS:" + z);
     File after = export("after");
 
-    // B has P and Y, not X nor W; the first import brings the link to Y, the second deletes it
+    // B has P and Y, not X, W nor Z; the first import brings the links, the second deletes
+    // the link to Y and the unresolved row of Z
     m_ws = IdcServer.start(m_folder.newFolder("b").getPath());
     checkin("Other", "Public");
     String p2 = checkin("P", "Public");
     String y2 = checkin("Y", "Public");
     importArchive(before);
-    assertEquals(sorted("-200 X~1 " + p2, "-400 W~1 " + p2, p2 + " P " + p2, y2 + " Y " + p2), links());
+    assertEquals(sorted("-200 X~1 " + p2, "-400 W~1 " + p2, "-500 Z~1 " + p2, p2 + " P " + p2, y2 + " Y " + p2), links());
     importArchive(after);
     assertEquals(sorted("-200 X~1 " + p2, "-400 W~1 " + p2, p2 + " P " + p2), links());
 

@@ -71,6 +71,7 @@ public class RelatedRMUtils
     }
     catch (DataException e)
     {
+      throw e;
     }
     return !rset.isEmpty();
   }

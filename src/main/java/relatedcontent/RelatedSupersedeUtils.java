@@ -5,6 +5,7 @@ import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
+import intradoc.data.ResultSet;
 import intradoc.data.ResultSetUtils;
 import intradoc.data.Workspace;
 import intradoc.server.Service;
@@ -161,6 +162,7 @@ public class RelatedSupersedeUtils
 
     // For each field
     Vector updatedFieldList = new Vector();
+    Properties oldValueMap = new Properties();
     Date date = new Date();
     String dateStr = LocaleUtils.formatODBC(date);
     int numFields = fieldList.size();
@@ -198,11 +200,22 @@ public class RelatedSupersedeUtils
 
       try
       {
+        // read the date to be cleared (needed for auditing)
+        String oldDateStr = null;
+        if (isClearDates)
+        {
+          ResultSet rset = ws.createResultSetSQL("SELECT " + fieldName + " FROM " + tableName + " WHERE dID = " + docIDValue);
+          oldDateStr = ResultSetUtils.getValue(rset, fieldName);
+        }
         long numRows = ws.executeSQL(sql);
         if (numRows > 0)
         {
           // add to updated list
           updatedFieldList.addElement(fieldName);
+          if (oldDateStr != null)
+          {
+            oldValueMap.put(fieldName, oldDateStr);
+          }
         }
       }
       catch(DataException e)
@@ -219,7 +232,7 @@ public class RelatedSupersedeUtils
       String newValue = null;
       if (isClearDates)
       {
-        oldValue = dateStr;
+        oldValue = "";
         newValue = "";
       }
       else
@@ -227,7 +240,7 @@ public class RelatedSupersedeUtils
         oldValue = "";
         newValue = dateStr;
       }
-      addMetaDataAudit(ws, userName, docID, updatedFieldList, oldValue, newValue);
+      addMetaDataAudit(ws, userName, docID, updatedFieldList, oldValueMap, oldValue, newValue);
     }
 
     // update revision states
@@ -305,12 +318,13 @@ public class RelatedSupersedeUtils
    * @param userName user name
    * @param docID document ID
    * @param fieldList field list
-   * @param oldValue old metadata value
+   * @param oldValueMap old metadata value by field name
+   * @param oldValue old metadata value of fields not in the map
    * @param newValue new metadata value
    * @throws DataException
    */
   protected static void addMetaDataAudit(Workspace ws, String userName, 
-    String docID, Vector fieldList, String oldValue, String newValue)
+    String docID, Vector fieldList, Properties oldValueMap, String oldValue, String newValue)
     throws DataException
   {
     // skip auditing if RM not installed
@@ -351,7 +365,7 @@ public class RelatedSupersedeUtils
       // get field
       String fieldName = (String)fieldList.elementAt(i);
       binder.putLocal("dMetaDataField", fieldName);
-      binder.putLocal("dOldValue", oldValue);
+      binder.putLocal("dOldValue", oldValueMap.getProperty(fieldName, oldValue));
       binder.putLocal("dNewValue", newValue);
       ws.execute("IrecordsAuditMetadata", binder);
     }

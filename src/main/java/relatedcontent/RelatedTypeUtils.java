@@ -46,7 +46,7 @@ public class RelatedTypeUtils
     }
 
     // create map
-    m_classIDNameMap = new Properties();
+    Properties classIDNameMap = new Properties();
 
     // create result set
     String[] fields = new String[] { "dLinkClassID", "dLinkClassName" };
@@ -62,8 +62,9 @@ public class RelatedTypeUtils
       drset.addRow(row);
 
       // add to map
-      m_classIDNameMap.put(classID, className);
+      classIDNameMap.put(classID, className);
     }
+    m_classIDNameMap = classIDNameMap;
 
     // cache and return result set
     m_classSet = drset;

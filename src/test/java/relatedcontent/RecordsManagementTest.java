@@ -77,6 +77,11 @@ public class RecordsManagementTest extends HostTestCase
     restart(m_rmConfig + "RmaInheritedSupersedeFields=xRecordSupersededDate\n");
     String s3 = ok("CHECKIN_SUPERSEDING_CONTENT", "dID=" + a).getLocal("dID");
     assertEquals(date, value("SELECT xRecordSupersededDate FROM DocMeta WHERE dID = " + s3));
+
+    // clearing a date audits the date removed
+    ok("DELETE_RELATED_CONTENT", "dLinkTypeID=2", "dID=" + a, "deleteLinkID=CS:" + s3);
+    assertEquals("xRecordSupersededDate," + date,
+      value("SELECT dMetaDataField || ',' || dOldValue FROM RecordsAuditMetadata WHERE dNewValue = '' AND dObjectID = '" + s3 + "'"));
   }
 
   @Test
@@ -101,6 +106,10 @@ public class RecordsManagementTest extends HostTestCase
     assertEquals(msg("csRelatedContentCannotUnlinkFrozenContent", "X"),
       fails("sysadmin", "DELETE_RELATED_CONTENT", "dID=" + a, m_typeParam, "deleteLinkID=EXT:" + x));
     assertEquals("3", value("SELECT COUNT(*) FROM RelatedContent"));
+
+    // a failed frozen check reports its error
+    m_ws.executeSQL("ALTER TABLE ExternalItemsPS DROP COLUMN dIsFrozen");
+    assertTrue(fails("sysadmin", "DELETE_RELATED_CONTENT", "dID=" + a, m_typeParam, "deleteLinkID=EXT:" + x).contains("dIsFrozen"));
   }
 
   /**

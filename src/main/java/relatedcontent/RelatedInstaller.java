@@ -48,7 +48,7 @@ public class RelatedInstaller
       RelatedDBUtils.importRmaLinkTables(ws);
       RelatedDBUtils.addSystemRelatedTypes(ws);
 
-      loader.setDBConfigValue("ComponentInstall", "RelatedContent", "7.1.3 05/01/06", "1");
+      loader.setDBConfigValue("ComponentInstall", "RelatedContent", m_installVersion, m_installValue);
     }
   }
 
@@ -56,8 +56,8 @@ public class RelatedInstaller
     throws DataException, ServiceException
   {
     IdcExtendedLoader loader = (IdcExtendedLoader)cxt;
-    String configValue = loader.getDBConfigValue("ComponentUpdate", "RelatedContent", "7.1.3 05/09/06");
-    if ((configValue == null) || (!configValue.equals("1")))
+    String configValue = loader.getDBConfigValue("ComponentUpdate", "RelatedContent", m_updateVersion);
+    if ((configValue == null) || (!configValue.equals(m_updateValue)))
     {
       int configValueInt = NumberUtils.parseInteger(configValue, 0);
       if (configValueInt < 1)
@@ -66,15 +66,15 @@ public class RelatedInstaller
         configValueInt++;
       }
 
-      loader.setDBConfigValue("ComponentUpdate", "RelatedContent", "7.1.3 05/09/06", "1");
+      loader.setDBConfigValue("ComponentUpdate", "RelatedContent", m_updateVersion, m_updateValue);
     }
 
-    configValue = loader.getDBConfigValue("ComponentUpdate", "RelatedContent", "8.0 04/04/07");
-    if ((configValue == null) || (!configValue.equals("2")))
+    configValue = loader.getDBConfigValue("ComponentUpdate", "RelatedContent", m_updateVersion2);
+    if ((configValue == null) || (!configValue.equals(m_updateValue2)))
     {
       RelatedDBUtils.alterDocNameFields(ws);
 
-      loader.setDBConfigValue("ComponentUpdate", "RelatedContent", "8.0 04/04/07", "2");
+      loader.setDBConfigValue("ComponentUpdate", "RelatedContent", m_updateVersion2, m_updateValue2);
     }
 
     RelatedDBUtils.addLastModifiedDate(ws, cxt);
@@ -120,7 +120,7 @@ public class RelatedInstaller
       ws = loader.getLoaderWorkspace();
     }
 
-    String configValue = loader.getDBConfigValue("ComponentUpdate", "RelatedContent", "10.1.3.3.2 05/14/08");
+    String configValue = loader.getDBConfigValue("ComponentUpdate", "RelatedContent", m_updateVersion3);
 
     if (configValue == null)
     {
@@ -147,7 +147,7 @@ public class RelatedInstaller
       }
 
       configValue = "1";
-      loader.setDBConfigValue("ComponentUpdate", "RelatedContent", "10.1.3.3.2 05/14/08", configValue);
+      loader.setDBConfigValue("ComponentUpdate", "RelatedContent", m_updateVersion3, configValue);
     }
   }
 }

@@ -64,15 +64,7 @@ public class RelatedRMUtils
 
     String sql = "SELECT * FROM " + tableName + " WHERE dID = " + docID.trim() + " AND dIsFrozen = 1";
 
-    ResultSet rset = null;
-    try
-    {
-      rset = ws.createResultSetSQL(sql);
-    }
-    catch (DataException e)
-    {
-      throw e;
-    }
+    ResultSet rset = ws.createResultSetSQL(sql);
     return !rset.isEmpty();
   }
 

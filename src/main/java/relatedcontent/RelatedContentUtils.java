@@ -917,17 +917,17 @@ public class RelatedContentUtils
     {
       binder.putLocal("dSource", source);
       binder.putLocal("dID", docID);
-      ResultSet rsetByParentName = ws.createResultSet("QrelatedContentByParentID", binder);
-      DataResultSet drsetByParentName = new DataResultSet();
-      drsetByParentName.copy(rsetByParentName);
-      drsetByParentName.first();
-      while (drsetByParentName.isRowPresent())
+      ResultSet rsetByParentID = ws.createResultSet("QrelatedContentByParentID", binder);
+      DataResultSet drsetByParentID = new DataResultSet();
+      drsetByParentID.copy(rsetByParentID);
+      drsetByParentID.first();
+      while (drsetByParentID.isRowPresent())
       {
         // delete all rows of the relations this item is the parent of
-        String linkKey = ResultSetUtils.getValue(drsetByParentName, "dLinkKey");
+        String linkKey = ResultSetUtils.getValue(drsetByParentID, "dLinkKey");
         binder.putLocal("dLinkKey", linkKey);
         ws.execute("DrelatedContentByKey", binder);
-        drsetByParentName.next();
+        drsetByParentID.next();
       }
 
       // step 2:

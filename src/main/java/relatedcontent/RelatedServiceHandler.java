@@ -740,9 +740,7 @@ RelatedServiceHandler extends ServiceHandler
 					fileName += "."+extension;
 				}
 				String vaultFilePath = DirectoryLocator.computeVaultPath( fileName, m_binder );
-				boolean isVaultExists = false;
 				File vaultFile = new File( vaultFilePath );
-				isVaultExists = true;
 
 				//setting the temp file where the given file has to exist to be used to
 				//recreate the file for a new content id
@@ -752,10 +750,8 @@ RelatedServiceHandler extends ServiceHandler
 					tempFilePath += "."+extension;
 				}
 				m_binder.addTempFile( tempFilePath );
-				if( isVaultExists ){
-					File tempFile = new File( tempFilePath );
-					FileUtils.copyFile( vaultFile, tempFile, true );
-				}
+				File tempFile = new File( tempFilePath );
+				FileUtils.copyFile( vaultFile, tempFile, true );
 
 				//setting the primary file path for the checkin
 				String fileKey = null;

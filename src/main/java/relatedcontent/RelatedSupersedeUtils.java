@@ -228,16 +228,14 @@ public class RelatedSupersedeUtils
     if (source.equals("CS"))
     {
       // audit meta data changes
-      String oldValue = null;
+      String oldValue = "";
       String newValue = null;
       if (isClearDates)
       {
-        oldValue = "";
         newValue = "";
       }
       else
       {
-        oldValue = "";
         newValue = dateStr;
       }
       addMetaDataAudit(ws, userName, docID, updatedFieldList, oldValueMap, oldValue, newValue);
